@@ -1,0 +1,22 @@
+package org.peldevia.aisound;
+
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
+
+public final class ScrollRestoreListener implements ViewTreeObserver.OnGlobalLayoutListener {
+	public final ScrollView scrollView;
+	public final int offset;
+
+	public ScrollRestoreListener(ScrollView scrollView, int offset) {
+		this.scrollView = scrollView;
+		this.offset = offset;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		// Removed first, so the scroll happens once, on the next layout pass only.
+		scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		// 0 is View.VISIBLE, so a hidden view is not scrolled.
+		if (scrollView.getVisibility() == 0) scrollView.scrollTo(0, offset);
+	}
+}
