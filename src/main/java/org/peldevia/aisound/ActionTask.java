@@ -29,7 +29,7 @@ public final class ActionTask implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-        case 0: SpeechBackend.readFrames((SpeechBackend) first, (Process) second, (ArrayBlockingQueue) third); break;
+        case 0: ((SpeechBackend) first).readFrames((Process) second, (ArrayBlockingQueue) third); break;
         case 1:
             SettingsActivity activity = (SettingsActivity) first;
             Button button = (Button) second;

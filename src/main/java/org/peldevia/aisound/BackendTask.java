@@ -14,7 +14,7 @@ public final class BackendTask implements Runnable {
 
     @Override
     public final void run() {
-        if (mode == 0) SpeechBackend.warmUp(backend);
+        if (mode == 0) backend.warmUp();
         else backend.close();
     }
 }

@@ -45,7 +45,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
             break;
         case 1:
             // This is stored as int 1/0, not a boolean, so readers must use getInt.
-            activity.voiceSettings.preferences.edit()
+            activity.speechDefaults.preferences.edit()
                 .putInt("ForceDefaults", checked ? 1 : 0)
                 .apply();
             // Controls are refreshed after saving so they reflect the new forced or unforced

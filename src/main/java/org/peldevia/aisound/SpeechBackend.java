@@ -131,7 +131,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         // draining the worker's output.
         BlockingQueue<SynthesisResult> queue = new ArrayBlockingQueue<>(64);
         frames = queue;
-        readerThread = new Thread(() -> readFrames(started, queue), "speech-pcm");
+        readerThread = new Thread(new ActionTask(this, started, queue, 0), "speech-pcm");
         readerThread.start();
 
         // Payload is a little-endian int 2 followed by the ASCII schema hash in a 68-byte buffer.
@@ -243,18 +243,32 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
             try {
                 // The identity check makes sure a shutdown queued for one process is never sent to
                 // its replacement. Rejection after close() is ignored.
-                executor.execute(() -> {
-                    synchronized (processLock) {
-                        if (process != running) {
-                            return;
-                        }
-                        try {
-                            sendFrame(MSG_SHUTDOWN, 0, new byte[0]);
-                        } catch (IOException ignored) {
-                        }
-                    }
-                });
+                executor.execute(new BackendProcessTask(this, running, 0));
             } catch (RejectedExecutionException ignored) {
+            }
+        }
+    }
+
+    public static void sendShutdown(SpeechBackend backend, Process running) {
+        synchronized (backend.processLock) {
+            if (backend.process != running) {
+                return;
+            }
+            try {
+                backend.sendFrame(MSG_SHUTDOWN, 0, new byte[0]);
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public static void sendConfig(SpeechBackend backend, Process running) {
+        synchronized (backend.processLock) {
+            if (backend.process != running) {
+                return;
+            }
+            try {
+                backend.sendFrame(MSG_CONFIG, 0, backend.controls.serialize());
+            } catch (Exception ignored) {
             }
         }
     }
@@ -310,7 +324,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         }
     }
 
-    private void readFrames(Process running, BlockingQueue<SynthesisResult> queue) {
+    final void readFrames(Process running, BlockingQueue<SynthesisResult> queue) {
         try (InputStream input = running.getInputStream()) {
             byte[] header = new byte[16];
             while (true) {
@@ -609,17 +623,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         try {
             // Sent on the single executor thread under processLock, and only if the same process
             // is still current.
-            executor.execute(() -> {
-                synchronized (processLock) {
-                    if (process != running) {
-                        return;
-                    }
-                    try {
-                        sendFrame(MSG_CONFIG, 0, controls.serialize());
-                    } catch (Exception ignored) {
-                    }
-                }
-            });
+            executor.execute(new BackendProcessTask(this, running, 1));
         } catch (RejectedExecutionException ignored) {
         }
     }

@@ -289,7 +289,7 @@ public abstract class SunshineTtsServiceBase extends TextToSpeechService impleme
         Diagnostics.logLifecycle(this, "SpeechChannel-" + getChannelIndex(), "trim-memory=" + level);
         String component = "channel=" + getChannelIndex();
         // Memory details are logged only when diagnostics are enabled.
-        if (Diagnostics.isEnabled(this)) {
+        if (Diagnostics.isDiagnosticsEnabled(this)) {
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -14,7 +14,7 @@ public final class VoiceSpinnerListener implements AdapterView.OnItemSelectedLis
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Saves the raw position, so the order of the voice entries decides which number is
 		// stored.
-		activity.controls.preferences.edit().putInt("Voice", position).apply();
+		activity.speechDefaults.preferences.edit().putInt("Voice", position).apply();
 		activity.onVoiceChanged();
 	}
 

@@ -15,7 +15,7 @@ public final class VolumeToggleListener implements CompoundButton.OnCheckedChang
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean value) {
 		// Stores 1 or 0, and the seek bar stays enabled only while the switch is on.
-		activity.controls.preferences.edit().putInt("VolumeEnabled", value ? 1 : 0).apply();
+		activity.speechDefaults.preferences.edit().putInt("VolumeEnabled", value ? 1 : 0).apply();
 		seekBar.setEnabled(value);
 	}
 }
