@@ -195,7 +195,7 @@ public final class SunshineTtsService extends Service {
         String action = intent != null ? intent.getAction() : null;
         Diagnostics.logLifecycle(this, "SunshineTtsService", "bind action=" + action);
         // Only the TTS_SERVICE action gets the binder. Any other bind receives null.
-        return "android.intent.action.TTS_SERVICE".equals(intent.getAction()) ? this.binder : null;
+        return "android.intent.action.TTS_SERVICE".equals(action) ? this.binder : null;
     }
 
     @Override
