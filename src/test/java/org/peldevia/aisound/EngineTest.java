@@ -18,15 +18,19 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.UserManager;
 import android.speech.tts.ITextToSpeechService;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,6 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -258,5 +266,43 @@ public class EngineTest {
         assertEquals(TextToSpeech.ERROR, (int) TestHost.call(() -> front.speak(
                 new Binder(), "你好", TextToSpeech.QUEUE_ADD, new Bundle(), "lost")));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(4500));
+    }
+
+    /** Robolectric lacks detachFd/adoptFd, which TextToSpeechService uses to take over the caller's file. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class FdHandOver {
+        private static final Map<Integer, ParcelFileDescriptor> detached = new ConcurrentHashMap<>();
+        @RealObject private ParcelFileDescriptor real;
+
+        @Implementation
+        protected int detachFd() {
+            int handle = 1000 + detached.size();
+            detached.put(handle, real);
+            return handle;
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor adoptFd(int handle) {
+            return detached.remove(handle);
+        }
+    }
+
+    @Test
+    @Config(shadows = FdHandOver.class)
+    public void synthesizeToFileWritesSpeech() throws Exception {
+        TestHost.install();
+        ITextToSpeechService front = TestHost.bindFront();
+        IBinder caller = new Binder();
+        TestHost.Recorder recorder = new TestHost.Recorder();
+        File wav = new File(app.getCacheDir(), "speech.wav");
+        ParcelFileDescriptor file = ParcelFileDescriptor.open(wav, ParcelFileDescriptor.MODE_WRITE_ONLY
+                | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+        assertEquals(TextToSpeech.SUCCESS, (int) TestHost.call(() -> {
+            front.setCallback(caller, recorder);
+            return front.synthesizeToFileDescriptor(caller, "今天天气很好", file, new Bundle(), "f");
+        }));
+        assertSucceeded(recorder);
+        // A 44-byte WAV header, then the PCM.
+        assertTrue(String.valueOf(wav.length()), wav.length() > 44 + 16000);
     }
 }

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +64,11 @@ public class HostRun {
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SunshineChannel")) {
-            if (item.msg.startsWith("start ")) System.out.println("engine: " + item.msg);
+            Matcher voiceUsed = Pattern.compile("^start .* voice=(\\d+)").matcher(item.msg);
+            if (voiceUsed.find()) {
+                System.out.println("engine: " + item.msg);
+                System.out.println("engine voice: " + SunshineTtsServiceBase.voiceNames[Integer.parseInt(voiceUsed.group(1))]);
+            }
         }
         System.out.println("callback events: " + client.events);
         TestHost.call(() -> { engine.setCallback(identity, null); return null; });
