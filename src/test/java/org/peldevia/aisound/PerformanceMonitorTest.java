@@ -141,7 +141,8 @@ public class PerformanceMonitorTest {
     @Test
     public void sampleCountsWorkerMemoryAndMachineCpuShare() throws Exception {
         SunshineTtsServiceBase[] channels = TestHost.install();
-        for (int i = 0; i < 2000 && SpeechBackend.processRegistry.isEmpty(); i++) Thread.sleep(5);
+        // The registry is static: wait for this test's own worker, not one left by another test.
+        for (int i = 0; i < 2000 && !workerStarted(channels[0]); i++) Thread.sleep(5);
         PerformanceMonitor monitor = PerformanceMonitor.get(app);
         monitor.acquire(screen, screen);
         nextSample();
@@ -155,5 +156,11 @@ public class PerformanceMonitorTest {
         // Robolectric's Debug.getPss() is 0: the memory is the worker's.
         assertTrue(last.memoryMiB > 0);
         assertTrue(last.cpuPercent > 0 && last.cpuPercent <= 100);
+    }
+
+    private static boolean workerStarted(SunshineTtsServiceBase channel) {
+        synchronized (SpeechBackend.instanceLock) {
+            return SpeechBackend.processRegistry.containsKey(channel.backend);
+        }
     }
 }
