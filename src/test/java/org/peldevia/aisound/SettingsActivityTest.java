@@ -33,7 +33,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +97,7 @@ public class SettingsActivityTest {
     }
 
     private static SettingsActivity screen() throws InterruptedException {
-        return open(new File("stubs").getAbsolutePath()).get();
+        return open(TestHost.STUBS).get();
     }
 
     // A button by its text, a slider by its description, a list by its label.
@@ -343,7 +342,7 @@ public class SettingsActivityTest {
 
     @Test
     public void leavingMirrorsPreferencesAndClosingShutsTheEngine() throws Exception {
-        ActivityController<SettingsActivity> controller = open(new File("stubs").getAbsolutePath());
+        ActivityController<SettingsActivity> controller = open(TestHost.STUBS);
         SettingsActivity activity = controller.get();
         String[] names = {"speech-defaults", "speech", "speech-channels", "diagnostics"};
         for (String name : names) activity.getSharedPreferences(name, 0).edit().putInt("mark", 7).apply();

@@ -24,12 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The host's part under Robolectric: what Android's installer and binder do for this app. */
 final class TestHost {
+    /** Where the stand-ins lie: the host's nativeLibraryDir. */
+    static final String STUBS = new File("stubs").getAbsolutePath();
+
     private TestHost() {}
 
     /** Points nativeLibraryDir at stubs/ and answers the channel binds with the real channel services. */
     static SunshineTtsServiceBase[] install() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = STUBS;
         SunshineTtsServiceBase[] channels = new SunshineTtsServiceBase[SunshineTtsService.channelCount];
         for (int i = 0; i < channels.length; i++) {
             Class<? extends SunshineTtsServiceBase> type = SunshineTtsService.channelClasses[i];
