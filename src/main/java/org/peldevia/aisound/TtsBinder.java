@@ -97,13 +97,23 @@ public final class TtsBinder extends ITextToSpeechService.Stub {
         }
     }
 
+    /** True when any channel that already has a binder is speaking; no channel is bound for this. */
     @Override
     public boolean isSpeaking() {
-        try {
-            return fallback().isSpeaking();
-        } catch (RemoteException failure) {
-            return failed(failure, false);
+        ChannelBinding[] snapshot;
+        synchronized (service.connectionsByBinder) {
+            snapshot = service.channels.clone();
         }
+        for (ChannelBinding channel : snapshot) {
+            IBinder binder = channel == null ? null : channel.binder;
+            if (binder == null) continue;
+            try {
+                if (ITextToSpeechService.Stub.asInterface(binder).isSpeaking()) return true;
+            } catch (RemoteException failure) {
+                failed(failure, false);
+            }
+        }
+        return false;
     }
 
     @Override
