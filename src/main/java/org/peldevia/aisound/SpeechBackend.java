@@ -200,7 +200,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         }
         synchronized (instanceLock) {
             processRegistry.remove(this);
-            processRegistry.values().removeIf(candidate -> !candidate.isAlive());
+            processRegistry.values().removeIf(new ProcessExitedPredicate());
             // The wineserver is killed only when asked and no live worker from any instance
             // remains. Dead entries are pruned just above so they do not keep it alive.
             if (stopServer && runtimeDir != null && processRegistry.isEmpty()) {
@@ -392,7 +392,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         boolean singing = text.codePoints().anyMatch(code -> code == '|');
         // allMatch on an empty stream is true, so empty text counts as blank and completes without
         // starting the worker.
-        boolean blank = text.codePoints().allMatch(Character::isWhitespace);
+        boolean blank = text.codePoints().allMatch(new CharClassPredicate(0));
         long requestTime = SystemClock.elapsedRealtime();
         boolean callbackStarted = false;
         boolean delivered = false;
