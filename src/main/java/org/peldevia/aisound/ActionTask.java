@@ -37,7 +37,7 @@ public final class ActionTask implements Runnable {
             // disabled.
             button.setEnabled(true);
             IOException exception = (IOException) third;
-            activity.setStatusText("导出诊断日志失败：" + exception.getMessage());
+            activity.showStatus("导出诊断日志失败：" + exception.getMessage());
             break;
         default:
             activity = (SettingsActivity) first;
@@ -54,9 +54,9 @@ public final class ActionTask implements Runnable {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 activity.startActivity(Intent.createChooser(share, "分享诊断日志"));
-                activity.setStatusText("已打开分享面板。");
+                activity.showStatus("已打开分享面板。");
             } catch (ActivityNotFoundException error) {
-                activity.setStatusText("系统没有可用的分享应用。\n" + error.getMessage());
+                activity.showStatus("系统没有可用的分享应用。\n" + error.getMessage());
             }
             break;
         }

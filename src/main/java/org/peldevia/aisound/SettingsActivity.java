@@ -304,14 +304,6 @@ public final class SettingsActivity extends Activity {
         statusText.setText(text);
     }
 
-    public void setStatusText(String text) {
-        showStatus(text);
-    }
-
-    public void showMessage(String text) {
-        showStatus(text);
-    }
-
     public int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }

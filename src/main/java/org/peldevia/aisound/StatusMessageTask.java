@@ -14,7 +14,7 @@ public final class StatusMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.activity.setStatusText(switch (message) {
+        owner.activity.showStatus(switch (message) {
             case 2 -> "正在朗读…";
             case 1 -> "朗读完成。";
             case 0 -> "已停止。";

@@ -37,7 +37,7 @@ public final class UiTask implements Runnable {
             }
             case 1: {
                 final SettingsActivity activity = (SettingsActivity) owner;
-                activity.showMessage("语音准备失败：" + ((Exception) payload).getMessage());
+                activity.showStatus("语音准备失败：" + ((Exception) payload).getMessage());
                 return;
             }
             case 2: {
