@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -150,7 +151,7 @@ public class EngineTest {
     @Test
     public void callersAreRoutedByUidAndReleasedOnce() throws Exception {
         plentyOfMemory();
-        TestHost.install();
+        SunshineTtsServiceBase[] channels = TestHost.install();
         ITextToSpeechService front = TestHost.bindFront();
         SunshineTtsService service = serviceOf(front);
         IBinder a1 = new Binder(), a2 = new Binder(), b = new Binder();
@@ -164,6 +165,13 @@ public class EngineTest {
         assertSame(first.channel, second.channel);
         assertSame(service.channels[1], other.channel);
         assertEquals(1, first.channel.refCount);
+        // The front answers for every bound channel: A's channel 0 is idle while B's channel 1 speaks.
+        TestHost.Recorder longText = speak(front, 10002, b, "这是一段很长的文字。".repeat(30), "sunshine.xiaoyan", 100);
+        while (longText.pcm.size() == 0 && longText.ended.getCount() > 0) Thread.sleep(10);
+        assertTrue(TestHost.call(front::isSpeaking));
+        assertSucceeded(longText);
+        awaitIdle(channels[1]);
+        assertFalse(TestHost.call(front::isSpeaking));
 
         other.binderDied();
         assertTrue(other.channel.retired);
@@ -208,17 +216,21 @@ public class EngineTest {
         app.getSharedPreferences("diagnostics", 0).edit().putBoolean("logging-enabled", true).commit();
         SharedPreferences defaults = app.getSharedPreferences("speech-defaults", 0);
         defaults.edit().putInt("Voice", 2).putInt("Rate", 10).commit();
-        TestHost.install();
+        SunshineTtsServiceBase channel = TestHost.install()[0];
         ITextToSpeechService front = TestHost.bindFront();
         IBinder caller = new Binder();
-        String[][] cases = {{"0", "sunshine.xiaomei", "voice=1 rate=50"}, {"0", "nobody", "voice=2 rate=50"},
-                {"1", "sunshine.xiaomei", "voice=2 rate=10"}};
+        // Zero-width spaces and a byte order mark are blank too.
+        String[][] cases = {{"0", "sunshine.xiaomei", "voice=1 rate=50", " "},
+                {"0", "nobody", "voice=2 rate=50", " "}, {"1", "sunshine.xiaomei", "voice=2 rate=10", "\u200B\u200B\uFEFF"}};
         for (String[] c : cases) {
             defaults.edit().putInt("ForceDefaults", Integer.parseInt(c[0])).commit();
             ShadowLog.clear();
-            TestHost.Recorder recorder = speak(front, 10001, caller, " ", c[1], 200);
+            TestHost.Recorder recorder = speak(front, 10001, caller, c[3], c[1], 200);
             assertSucceeded(recorder);
             assertEquals(0, recorder.pcm.size());
+            awaitIdle(channel);
+            assertTrue(ShadowLog.getLogsForTag("SunshineTTS").stream()
+                    .anyMatch(item -> item.msg.startsWith("Completed blank request")));
             String started = null;
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SunshineChannel")) {
                 if (item.msg.startsWith("start channel=")) started = item.msg;
@@ -270,7 +282,7 @@ public class EngineTest {
 
     /** Robolectric lacks detachFd/adoptFd, which TextToSpeechService uses to take over the caller's file. */
     @Implements(ParcelFileDescriptor.class)
-    public static class FdHandOver {
+    public static class FdHandOver extends ShadowParcelFileDescriptor {
         private static final Map<Integer, ParcelFileDescriptor> detached = new ConcurrentHashMap<>();
         @RealObject private ParcelFileDescriptor real;
 
