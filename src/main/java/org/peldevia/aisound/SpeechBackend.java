@@ -75,6 +75,8 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         if (stopped || process != null) {
             return;
         }
+        // A stop() left over from an earlier request must not cancel this start.
+        cancelled.set(false);
         try {
             ensureStarted();
         } catch (Exception failure) {

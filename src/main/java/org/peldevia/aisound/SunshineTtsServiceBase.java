@@ -138,13 +138,14 @@ public abstract class SunshineTtsServiceBase extends TextToSpeechService impleme
 
     /**
      * Applied only while no request is running, so a backend is never released mid-synthesis.
-     * Channel 0 rebuilds at once; other channels rebuild on their next request.
+     * Channel 0 rebuilds at once unless shutting down; other channels rebuild on their next
+     * request.
      */
     public final void applyPendingSwitch() {
         if (idleSwitchPending && !busy) {
             idleSwitchPending = false;
             releaseBackend();
-            if (getChannelIndex() == 0) {
+            if (getChannelIndex() == 0 && !shuttingDown) {
                 try {
                     backend = new SpeechBackend(this);
                     new Thread(new BackendTask(backend, 0), "speech-warmup").start();
