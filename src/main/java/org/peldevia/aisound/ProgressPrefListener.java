@@ -23,9 +23,9 @@ public final class ProgressPrefListener implements SeekBar.OnSeekBarChangeListen
         label.setText(String.valueOf(value));
         // Only user drags are saved; programmatic updates just refresh the label.
         if (!user) return;
-        switch (binding.requestCode) {
-            case 0: ((SettingsActivity) binding.value).speechDefaults.preferences.edit().putInt(binding.label, value).apply(); break;
-            default: ((Controls) binding.value).preferences.edit().putInt(binding.label, value).apply(); break;
+        switch (binding.valueType) {
+            case 0: ((SettingsActivity) binding.value).speechDefaults.preferences.edit().putInt(binding.key, value).apply(); break;
+            default: ((Controls) binding.value).preferences.edit().putInt(binding.key, value).apply(); break;
         }
     }
     @Override public final void onStartTrackingTouch(SeekBar seekBar) { }

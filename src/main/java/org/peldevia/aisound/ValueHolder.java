@@ -1,19 +1,18 @@
 package org.peldevia.aisound;
 
 /**
- * This immutable holder pairs a value with its display label and a request code.
+ * This immutable holder pairs a value with the preference key it stores under and a value type.
  */
 public final class ValueHolder {
-    public final int requestCode;
+    public final int valueType;
 
     public final Object value;
 
-    public final String label;
+    public final String key;
 
-    public ValueHolder(Object value, String label, int requestCode) {
-        super();
-        this.requestCode = requestCode;
+    public ValueHolder(Object value, String key, int valueType) {
+        this.valueType = valueType;
         this.value = value;
-        this.label = label;
+        this.key = key;
     }
 }
