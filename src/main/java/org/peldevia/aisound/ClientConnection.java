@@ -11,7 +11,7 @@ public final class ClientConnection implements IBinder.DeathRecipient {
     public final int uid;
     public final SunshineTtsService service;
     public final IBinder binder;
-    public final ClientRecord connectionRequest;
+    public final ClientRecord clientRecord;
     public final ChannelBinding channel;
     public volatile boolean retired;
     public volatile boolean released;
@@ -19,7 +19,7 @@ public final class ClientConnection implements IBinder.DeathRecipient {
     public ClientConnection(SunshineTtsService service, IBinder binder, ClientRecord clientRecord) {
         this.service = service;
         this.binder = binder;
-        this.connectionRequest = clientRecord;
+        this.clientRecord = clientRecord;
         this.uid = clientRecord.uid;
         this.channel = clientRecord.channel;
         this.connectionId = ++service.connectionCount;

@@ -146,8 +146,8 @@ public final class SunshineTtsService extends Service {
             }
             this.connectionsByBinder.remove(clientConnection.binder);
             clientConnection.binder.unlinkToDeath(clientConnection, 0);
-            clientConnection.connectionRequest.connectionCount--;
-            int streamCount = clientConnection.connectionRequest.connectionCount;
+            clientConnection.clientRecord.connectionCount--;
+            int streamCount = clientConnection.clientRecord.connectionCount;
             if (streamCount == 0) {
                 this.connectionsByUid.remove(Integer.valueOf(clientConnection.uid));
                 ChannelBinding channel = clientConnection.channel;

@@ -179,7 +179,7 @@ public class EngineTest {
         // A second death of one of two binders of a uid keeps the uid's channel reference.
         second.binderDied();
         second.binderDied();
-        assertEquals(1, first.connectionRequest.connectionCount);
+        assertEquals(1, first.clientRecord.connectionCount);
         assertEquals(1, first.channel.refCount);
         TestHost.call(() -> { front.setCallback(a1, null); return null; });
         assertEquals(0, first.channel.refCount);
