@@ -16,11 +16,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -39,8 +39,8 @@ public final class SunshineTtsService extends Service {
     public static final Class[] channelClasses = {SpeechChannelService.Primary.class, SpeechChannelService.Secondary.class, SpeechChannelService.Third.class, SpeechChannelService.Fourth.class, SpeechChannelService.Fifth.class};
     public static final int channelCount = channelClasses.length;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final HashMap connectionsByBinder = new HashMap();
-    public final HashMap connectionsByUid = new HashMap();
+    public final HashMap<IBinder, ClientConnection> connectionsByBinder = new HashMap<>();
+    public final HashMap<Integer, ClientRecord> connectionsByUid = new HashMap<>();
     public final ChannelBinding[] channels = new ChannelBinding[channelClasses.length];
     /**
      * The number of leading slots of channels that selectChannel may use. It is recomputed from
@@ -52,7 +52,7 @@ public final class SunshineTtsService extends Service {
     public SpeechDefaults defaults;
     public volatile boolean destroyed;
     public final ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
-    public final DefaultEngineObserver defaultVoiceObserver = new DefaultEngineObserver(this, this.handler);
+    public final DefaultEngineObserver defaultEngineObserver = new DefaultEngineObserver(this, this.handler);
     public final UserUnlockReceiver userUnlockReceiver = new UserUnlockReceiver(this, 0);
     public final boolean legacyCapacityPolicy = Build.VERSION.SDK_INT <= 37;
     public final TtsBinder binder = new TtsBinder(this);
@@ -63,37 +63,36 @@ public final class SunshineTtsService extends Service {
      * shares that channel even if a slot is free. When nothing is usable it returns slot 0.
      */
     public final ChannelBinding selectChannel() {
-        int freeSlot;
-        int desiredCapacity = this.capacity;
+        int previousCapacity = this.capacity;
         int updatedCapacity = computeCapacity();
-        if (desiredCapacity != updatedCapacity) {
+        if (previousCapacity != updatedCapacity) {
             this.capacity = updatedCapacity;
-            Diagnostics.logInfo(this, ROUTING_LOG_TAG, "capacity-adjusted from=" + desiredCapacity + " to=" + updatedCapacity);
+            Diagnostics.logInfo(this, ROUTING_LOG_TAG, "capacity-adjusted from=" + previousCapacity + " to=" + updatedCapacity);
         }
-        ChannelBinding busiestReusable = null;
-        freeSlot = -1;
+        ChannelBinding leastUsed = null;
+        int freeSlot = -1;
         for (int i = 0; i < this.capacity; i++) {
             ChannelBinding candidate = this.channels[i];
             if (candidate == null || candidate.refCount == 0) {
                 if (freeSlot < 0) {
                     freeSlot = i;
                 }
-            } else if (busiestReusable == null || candidate.refCount < busiestReusable.refCount) {
-                busiestReusable = candidate;
+            } else if (leastUsed == null || candidate.refCount < leastUsed.refCount) {
+                leastUsed = candidate;
             }
         }
         if (freeSlot >= 0) {
-            if (busiestReusable != null) {
-                ActivityManager memory = (ActivityManager) getSystemService("activity");
-                if (memory == null) {
-                    return busiestReusable == null ? fallbackChannel() : busiestReusable;
+            if (leastUsed != null) {
+                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                if (activityManager == null) {
+                    return leastUsed;
                 }
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-                memory.getMemoryInfo(memoryInfo);
+                activityManager.getMemoryInfo(memoryInfo);
                 // 134217728 bytes is a 128 MiB floor. The system low-memory threshold is used
                 // instead when it is higher.
                 if (memoryInfo.lowMemory || memoryInfo.availMem < Math.max(memoryInfo.threshold, 134217728L)) {
-                    return busiestReusable == null ? fallbackChannel() : busiestReusable;
+                    return leastUsed;
                 }
             }
             // A slot cleared by retirement gets a fresh ChannelBinding here.
@@ -102,7 +101,7 @@ public final class SunshineTtsService extends Service {
             }
             return this.channels[freeSlot];
         }
-        return busiestReusable == null ? fallbackChannel() : busiestReusable;
+        return leastUsed == null ? fallbackChannel() : leastUsed;
     }
 
     /**
@@ -111,12 +110,12 @@ public final class SunshineTtsService extends Service {
      * is unavailable or low.
      */
     public final int computeCapacity() {
-        ActivityManager memory = (ActivityManager) getSystemService("activity");
-        if (memory == null) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
             return 2;
         }
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memory.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         if (memoryInfo.lowMemory) {
             return 2;
         }
@@ -147,17 +146,14 @@ public final class SunshineTtsService extends Service {
             this.connectionsByBinder.remove(clientConnection.binder);
             clientConnection.binder.unlinkToDeath(clientConnection, 0);
             clientConnection.clientRecord.connectionCount--;
-            int streamCount = clientConnection.clientRecord.connectionCount;
-            if (streamCount == 0) {
-                this.connectionsByUid.remove(Integer.valueOf(clientConnection.uid));
+            if (clientConnection.clientRecord.connectionCount == 0) {
+                this.connectionsByUid.remove(clientConnection.uid);
                 ChannelBinding channel = clientConnection.channel;
                 channel.refCount--;
-                int refCount = clientConnection.channel.refCount;
                 // Channel 0 is kept even at zero references. Any other idle channel is marked
                 // retired and removed from its slot before its teardown is posted to the main
                 // thread.
-                if (refCount == 0 && clientConnection.channel.channelIndex != 0) {
-                    channel = clientConnection.channel;
+                if (channel.refCount == 0 && channel.channelIndex != 0) {
                     channel.retired = true;
                     this.channels[channel.channelIndex] = null;
                     this.handler.post(new UiTask(this, channel, 3));
@@ -171,15 +167,14 @@ public final class SunshineTtsService extends Service {
     public final void enterForeground() {
         // Failures are logged and swallowed so that onCreate still finishes.
         try {
-            int platform = Build.VERSION.SDK_INT;
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(new NotificationChannel(RUNTIME_CHANNEL, "阳光语音后台运行", 2));
+                notificationManager.createNotificationChannel(new NotificationChannel(RUNTIME_CHANNEL, "阳光语音后台运行", NotificationManager.IMPORTANCE_LOW));
             }
             Notification.Builder builder = new Notification.Builder(this, RUNTIME_CHANNEL);
-            builder.setSmallIcon(getApplicationInfo().icon).setContentTitle("阳光语音").setContentText("").setOngoing(true).setCategory("service").setVisibility(Notification.VISIBILITY_SECRET).setShowWhen(false);
+            builder.setSmallIcon(getApplicationInfo().icon).setContentTitle("阳光语音").setContentText("").setOngoing(true).setCategory(Notification.CATEGORY_SERVICE).setVisibility(Notification.VISIBILITY_SECRET).setShowWhen(false);
             // The extra foreground behaviour is applied only on API 31 and later.
-            if (platform >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ServiceNotifications.applyForegroundBehavior(builder);
             }
             startForeground(19398, builder.build());
@@ -195,29 +190,24 @@ public final class SunshineTtsService extends Service {
         String action = intent != null ? intent.getAction() : null;
         Diagnostics.logLifecycle(this, "SunshineTtsService", "bind action=" + action);
         // Only the TTS_SERVICE action gets the binder. Any other bind receives null.
-        return "android.intent.action.TTS_SERVICE".equals(action) ? this.binder : null;
+        return TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE.equals(action) ? this.binder : null;
     }
 
     @Override
     public final void onCreate() {
         super.onCreate();
         if (Diagnostics.isDiagnosticsEnabled(this)) {
-            ActivityManager memory = (ActivityManager) getSystemService("activity");
-            if (memory != null) {
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-                memory.getMemoryInfo(memoryInfo);
+                activityManager.getMemoryInfo(memoryInfo);
                 Log.i("SunshineProcess", "start component=SunshineTtsService pid=" + android.os.Process.myPid() + " pssKiB=" + Debug.getPss() + " availMem=" + memoryInfo.availMem + " threshold=" + memoryInfo.threshold + " lowMemory=" + memoryInfo.lowMemory + " totalMem=" + memoryInfo.totalMem + " sdk=" + Build.VERSION.SDK_INT);
             }
-            if (Build.VERSION.SDK_INT >= 30 && memory != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activityManager != null) {
                 try {
-                    List exits = ExitReasons.getExitReasons(memory, getPackageName());
+                    List<ApplicationExitInfo> exits = ExitReasons.getExitReasons(activityManager, getPackageName());
                     if (exits != null) {
-                        Iterator iterator = exits.iterator();
-                        while (true) {
-                            if (!iterator.hasNext()) {
-                                break;
-                            }
-                            ApplicationExitInfo exit = (ApplicationExitInfo) iterator.next();
+                        for (ApplicationExitInfo exit : exits) {
                             Log.w("SunshineProcess", "previous-exit component=SunshineTtsService reason=" + exit.getReason() + "(" + Diagnostics.exitReasonName(exit.getReason()) + ") status=" + exit.getStatus() + " importance=" + exit.getImportance() + " timestamp=" + exit.getTimestamp() + " pssKiB=" + exit.getPss() + " rssKiB=" + exit.getRss() + " description=" + exit.getDescription());
                         }
                     }
@@ -235,12 +225,12 @@ public final class SunshineTtsService extends Service {
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(this.screenReceiver, screenFilter);
         try {
-            getContentResolver().registerContentObserver(Uri.parse("content://settings/secure/tts_default_synth"), false, this.defaultVoiceObserver);
+            getContentResolver().registerContentObserver(Uri.parse("content://settings/secure/tts_default_synth"), false, this.defaultEngineObserver);
         }
         catch (RuntimeException error) {
             Diagnostics.logWarning(this, LIFECYCLE_LOG_TAG, "Cannot observe default TTS", error);
         }
-        UserManager userManager = (UserManager) getSystemService("user");
+        UserManager userManager = (UserManager) getSystemService(Context.USER_SERVICE);
         // A null UserManager is treated as unlocked.
         boolean unlocked = userManager == null || userManager.isUserUnlocked();
         if (unlocked) {
@@ -248,9 +238,9 @@ public final class SunshineTtsService extends Service {
         } else {
             Diagnostics.logLifecycle(this, "SunshineTtsService", "direct-boot-mode no-foreground-start");
         }
-        Context configuration = unlocked ? this : createDeviceProtectedStorageContext();
-        this.defaults = new SpeechDefaults(configuration);
-        ActivityManager memory = (ActivityManager) getSystemService("activity");
+        Context storageContext = unlocked ? this : createDeviceProtectedStorageContext();
+        this.defaults = new SpeechDefaults(storageContext);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (unlocked) {
             PerformanceMonitor.get(this).acquire(this, null);
             // Records the acquire so that onDestroy releases only what was taken.
@@ -258,8 +248,7 @@ public final class SunshineTtsService extends Service {
         }
         // The legacy policy uses 2 slots on low-RAM devices and a memory-based count otherwise.
         // The newer policy starts at 1 and lets selectChannel grow it.
-        int initialCapacity = this.legacyCapacityPolicy ? memory != null && memory.isLowRamDevice() ? 2 : computeCapacity() : 1;
-        this.capacity = initialCapacity;
+        this.capacity = this.legacyCapacityPolicy ? activityManager != null && activityManager.isLowRamDevice() ? 2 : computeCapacity() : 1;
         // Starts binding channel 0 at creation. bindIfNeeded only posts the bind to the main
         // handler.
         fallbackChannel().bindIfNeeded();
@@ -273,8 +262,8 @@ public final class SunshineTtsService extends Service {
         synchronized (this.connectionsByBinder) {
             // Iterates over a copy because releaseConnection removes entries. The monitor is
             // reentrant, so the nested lock does not block.
-            for (Object object : new ArrayList(this.connectionsByBinder.values())) {
-                releaseConnection((ClientConnection) object, "service-destroy");
+            for (ClientConnection connection : new ArrayList<>(this.connectionsByBinder.values())) {
+                releaseConnection(connection, "service-destroy");
             }
         }
         ChannelBinding[] snapshot;
@@ -293,7 +282,7 @@ public final class SunshineTtsService extends Service {
                     // registered is ignored, so teardown continues.
                     unbindService(channel);
                 }
-                catch (IllegalArgumentException illegalArgumentException) {
+                catch (IllegalArgumentException ignored) {
                 }
                 channel.bound = false;
             }
@@ -304,22 +293,22 @@ public final class SunshineTtsService extends Service {
         try {
             unregisterReceiver(this.userUnlockReceiver);
         }
-        catch (IllegalArgumentException illegalArgumentException) {
+        catch (IllegalArgumentException ignored) {
         }
         try {
             unregisterReceiver(this.screenReceiver);
         }
-        catch (IllegalArgumentException illegalArgumentException) {
+        catch (IllegalArgumentException ignored) {
         }
         try {
-            getContentResolver().unregisterContentObserver(this.defaultVoiceObserver);
+            getContentResolver().unregisterContentObserver(this.defaultEngineObserver);
         }
-        catch (RuntimeException runtimeException) {
+        catch (RuntimeException ignored) {
         }
         try {
             stopForeground(true);
         }
-        catch (RuntimeException runtimeException) {
+        catch (RuntimeException ignored) {
         }
         super.onDestroy();
     }
@@ -334,8 +323,8 @@ public final class SunshineTtsService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         Diagnostics.logLifecycle(this, "SunshineTtsService", "start action=" + action + " startId=" + startId);
-        // START_STICKY: the system restarts the service after it is killed.
-        return 1;
+        // The system restarts the service after it is killed.
+        return START_STICKY;
     }
 
     @Override

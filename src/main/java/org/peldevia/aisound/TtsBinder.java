@@ -27,10 +27,10 @@ public final class TtsBinder extends ITextToSpeechService.Stub {
     /** The caller's connection; the first call from a client binder routes it onto a channel. */
     public final ClientConnection connection(IBinder caller) throws RemoteException {
         synchronized (service.connectionsByBinder) {
-            ClientConnection connection = (ClientConnection) service.connectionsByBinder.get(caller);
+            ClientConnection connection = service.connectionsByBinder.get(caller);
             if (connection != null) return connection;
             int uid = Binder.getCallingUid();
-            ClientRecord record = (ClientRecord) service.connectionsByUid.get(uid);
+            ClientRecord record = service.connectionsByUid.get(uid);
             if (record == null) {
                 record = new ClientRecord(uid, service.selectChannel());
                 record.channel.refCount++;

@@ -158,9 +158,9 @@ public class EngineTest {
         as(10001, () -> front.loadLanguage(a1, "zho", "CHN", ""));
         as(10002, () -> front.loadLanguage(b, "zho", "CHN", ""));
         as(10001, () -> front.loadLanguage(a2, "zho", "CHN", ""));
-        ClientConnection first = (ClientConnection) service.connectionsByBinder.get(a1);
-        ClientConnection second = (ClientConnection) service.connectionsByBinder.get(a2);
-        ClientConnection other = (ClientConnection) service.connectionsByBinder.get(b);
+        ClientConnection first = service.connectionsByBinder.get(a1);
+        ClientConnection second = service.connectionsByBinder.get(a2);
+        ClientConnection other = service.connectionsByBinder.get(b);
         assertSame(service.channels[0], first.channel);
         assertSame(first.channel, second.channel);
         assertSame(service.channels[1], other.channel);
