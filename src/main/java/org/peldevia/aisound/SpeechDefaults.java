@@ -14,7 +14,7 @@ final class SpeechDefaults {
     final SharedPreferences preferences;
 
     public SpeechDefaults(Context context) {
-        this.preferences = context.getSharedPreferences("speech-defaults", 0);
+        this.preferences = context.getSharedPreferences("speech-defaults", Context.MODE_PRIVATE);
     }
 
     /**

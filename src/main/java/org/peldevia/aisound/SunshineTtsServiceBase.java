@@ -183,7 +183,7 @@ public abstract class SunshineTtsServiceBase extends TextToSpeechService impleme
         if (support >= TextToSpeech.LANG_AVAILABLE) voiceName = onGetDefaultVoiceNameFor(language, country, variant);
         return support;
     }
-    @Override public final List onGetVoices() {
+    @Override public final List<Voice> onGetVoices() {
         ArrayList<Voice> voices = new ArrayList<>();
         for (int i = 0; i < voiceNames.length; i++) voices.add(
                 new Voice(voiceNames[i], locales[i], Voice.QUALITY_NORMAL,
@@ -239,7 +239,7 @@ public abstract class SunshineTtsServiceBase extends TextToSpeechService impleme
         // of 200 and above clamps to 100.
         int pitch = Math.max(0, Math.min(100, Math.round(request.getPitch() / 2f)));
         // A missing extra means full volume, 100. Out-of-range values are clamped to 0..100.
-        int nativeVolume = Math.max(0, Math.min(100, request.getParams().getInt("org.peldevia.aisound.nativeVolume", 100)));
+        int nativeVolume = Math.max(0, Math.min(100, request.getParams().getInt(SunshineTtsService.VOLUME_PARAMETER, 100)));
         int requestId = requestCounter.incrementAndGet();
         int activeCount = activeRequests.incrementAndGet();
         long startedAt = SystemClock.elapsedRealtime();

@@ -54,10 +54,10 @@ public final class UiTask implements Runnable {
                         outputStream.write(Diagnostics.buildReport(activity)
                                 .getBytes(StandardCharsets.UTF_8));
                     }
-                    // The URI carries only the file name; the provider under SETTINGS_AUTHORITY
+                    // The URI carries only the file name; the provider under DIAGNOSTICS_AUTHORITY
                     // resolves it.
                     fileUri = Uri.parse(
-                            "content://" + SETTINGS_AUTHORITY + "/" + outputFile.getName());
+                            "content://" + DIAGNOSTICS_AUTHORITY + "/" + outputFile.getName());
                 } catch (final IOException ex) {
                     activity.runOnUiThread(new ActionTask(activity, button, ex, 1));
                     return;
@@ -99,7 +99,7 @@ public final class UiTask implements Runnable {
                                     .setClass(binding.service, binding.serviceClass),
                             binding, Context.BIND_AUTO_CREATE);
                 } catch (final RuntimeException ex) {
-                    Diagnostics.logError(binding.service, "SunshineRoute",
+                    Diagnostics.logError(binding.service, SunshineTtsService.ROUTING_LOG_TAG,
                             "Cannot bind channel=" + binding.channelIndex, ex);
                 }
                 // Both a false return and a thrown exception end here and reset the binding as
@@ -112,5 +112,5 @@ public final class UiTask implements Runnable {
     }
 
     // 共享诊断日志所用内容提供者的 authority。
-    private static final String SETTINGS_AUTHORITY = "org.peldevia.aisound.diagnostics";
+    private static final String DIAGNOSTICS_AUTHORITY = "org.peldevia.aisound.diagnostics";
 }
