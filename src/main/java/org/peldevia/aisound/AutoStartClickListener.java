@@ -18,8 +18,7 @@ public final class AutoStartClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Activity activity = this.activity;
+    public final void onClick(DialogInterface dialog, int which) {
         if (!autoStartSettings) {
             Diagnostics.openAppSettings(activity);
             return;

@@ -14,8 +14,6 @@ public final class DiagnosticsExportClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        SettingsActivity activity = this.activity;
-        Button button = this.button;
         // The button is disabled before the export thread starts, so repeated taps cannot start a
         // second export. Nothing in this class enables it again.
         button.setEnabled(false);

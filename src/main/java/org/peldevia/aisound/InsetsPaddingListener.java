@@ -15,7 +15,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        SettingsActivity activity = this.activity;
         // The base padding is 12dp on the sides and 8dp on top, plus the system insets. The bottom
         // gets only the inset.
         layout.setPadding(activity.dp(12) + insets.getSystemWindowInsetLeft(),

@@ -14,7 +14,6 @@ public final class LicenseDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingsActivity activity = this.activity;
         // The order must match the item list in the license dialog, because which indexes this
         // array.
         String[] licenses = {"NOTICE.txt", "COPYING.LIB", "Box64-LICENSE", "XZ-Embedded-COPYING"};

@@ -15,7 +15,6 @@ public final class RadioKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        SettingsActivity activity = this.activity;
         // Action 0 is ACTION_DOWN. Only left/right key-down is handled, and everything else passes
         // on.
         if (event.getAction() != 0

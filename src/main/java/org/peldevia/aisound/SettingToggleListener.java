@@ -23,17 +23,15 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        SettingsActivity activity = this.activity;
         switch (mode) {
         case 0:
-            Context context = activity;
-            context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+            activity.getSharedPreferences("appearance", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("background-performance-sampling", checked)
                 .apply();
             // The preference is saved before the monitor changes, so the stored value reflects the
             // switch even if sampling fails to start.
-            PerformanceMonitor.get(context).setSamplingEnabled(checked);
+            PerformanceMonitor.get(activity).setSamplingEnabled(checked);
             activity.performanceCurrentText.setVisibility(checked ? View.VISIBLE : View.GONE);
             activity.performanceAverageText.setVisibility(checked ? View.VISIBLE : View.GONE);
             // While the texts are hidden, they are set to the "off" wording, so showing them again
@@ -53,20 +51,17 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
             activity.updateControls();
             break;
         case 2:
-            Context diagnosticsContext = activity;
-            UserManager userManager = (UserManager) diagnosticsContext
-                .getSystemService(Context.USER_SERVICE);
+            UserManager userManager = (UserManager) activity.getSystemService(Context.USER_SERVICE);
             // Before the user unlocks the device only device-protected storage is writable.
-            Context storage = userManager == null || userManager.isUserUnlocked() ? diagnosticsContext
-                    : diagnosticsContext.createDeviceProtectedStorageContext();
+            Context storage = userManager == null || userManager.isUserUnlocked() ? activity
+                    : activity.createDeviceProtectedStorageContext();
             storage.getSharedPreferences("diagnostics", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("logging-enabled", checked)
                 .apply();
             break;
         case 3:
-            Context mixingContext = activity;
-            mixingContext.getSharedPreferences("speech-channels", Context.MODE_PRIVATE)
+            activity.getSharedPreferences("speech-channels", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("keep-all-channels-warm", checked)
                 .apply();
@@ -74,11 +69,10 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
         case 4:
             // Ignore changes made while the switch is being reset programmatically.
             if (activity.updatingLauncherSwitch) break;
-            Context launcherContext = activity;
-            PackageManager packageManager = launcherContext.getPackageManager();
+            PackageManager packageManager = activity.getPackageManager();
             // The component name is the package name plus ".Launcher".
-            ComponentName launcher = new ComponentName(launcherContext,
-                    launcherContext.getPackageName() + ".Launcher");
+            ComponentName launcher = new ComponentName(activity,
+                    activity.getPackageName() + ".Launcher");
             try {
                 // DONT_KILL_APP keeps this screen running while the icon changes.
                 packageManager.setComponentEnabledSetting(launcher,

@@ -30,7 +30,6 @@ public final class SettingsClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsActivity activity = this.activity;
         switch (mode) {
         case 0:
             // Before startup creates the engine, a preview tap does nothing.

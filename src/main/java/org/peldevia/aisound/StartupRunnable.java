@@ -17,7 +17,6 @@ public final class StartupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SettingsActivity activity = this.activity;
         switch (mode) {
         case 0:
             try {

@@ -17,8 +17,6 @@ public final class TabSelectListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        SettingsActivity activity = this.activity;
-        int newTab = tabIndex;
         // Unchecking the previous tab also fires this listener. Only the newly checked tab acts.
         if (!checked) {
             return;
@@ -30,22 +28,22 @@ public final class TabSelectListener implements CompoundButton.OnCheckedChangeLi
         if (scrollViews[old] != null && scrollViews[old].getVisibility() == View.VISIBLE) {
             tabScrollPositions[old] = scrollViews[old].getScrollY();
         }
-        activity.currentTab = newTab;
+        activity.currentTab = tabIndex;
         for (int counter = 0; counter < scrollViews.length; counter++) {
             ScrollView currentScrollView = scrollViews[counter];
             if (currentScrollView != null) {
-                currentScrollView.setVisibility(counter == newTab ? View.VISIBLE : View.GONE);
+                currentScrollView.setVisibility(counter == tabIndex ? View.VISIBLE : View.GONE);
             }
         }
-        ScrollView current = scrollViews[newTab];
+        ScrollView current = scrollViews[tabIndex];
         if (current != null) {
             // Restoring waits for the next layout pass, when the page has been laid out again
             // after becoming visible.
             current.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ScrollRestoreListener(current, tabScrollPositions[newTab]));
+                    new ScrollRestoreListener(current, tabScrollPositions[tabIndex]));
         }
         // The performance tab refreshes its figures and skips the keyboard handling below.
-        if (newTab == 2) {
+        if (tabIndex == 2) {
             activity.refreshPerformanceTab();
             return;
         }

@@ -11,7 +11,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        SettingsActivity activity = this.activity;
         // Init can finish after the activity is destroyed. Touching its views then is skipped.
         if (activity.destroyed) return;
         if (status == TextToSpeech.SUCCESS) {
