@@ -63,7 +63,6 @@ public final class ChannelBinding implements ServiceConnection {
     public final IBinder awaitBinder() throws RemoteException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (!retired) {
-            IBinder binder2;
             bindIfNeeded();
             CountDownLatch activeLatch;
             synchronized (this) {
@@ -76,12 +75,13 @@ public final class ChannelBinding implements ServiceConnection {
             try {
                 activeLatch.await(Math.min(remainingBudget, TimeUnit.MILLISECONDS.toNanos(250L)), TimeUnit.NANOSECONDS);
             }
-            catch (InterruptedException e) {
+            catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 throw new RemoteException("TTS channel binding interrupted");
             }
-            if ((binder2 = this.binder) != null && binder2.isBinderAlive() && !retired) {
-                return binder2;
+            IBinder current = this.binder;
+            if (current != null && current.isBinderAlive() && !retired) {
+                return current;
             }
             resetBinding(activeLatch, "dead-binder");
             if (System.nanoTime() < deadline) continue;

@@ -15,9 +15,8 @@ public final class RadioKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN. Only left/right key-down is handled, and everything else passes
-        // on.
-        if (event.getAction() != 0
+        // Only left/right key-down is handled, and everything else passes on.
+        if (event.getAction() != KeyEvent.ACTION_DOWN
                 || keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
             return false;
         }

@@ -1,5 +1,6 @@
 package org.peldevia.aisound;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
@@ -16,7 +17,7 @@ public final class ScrollRestoreListener implements ViewTreeObserver.OnGlobalLay
 	public void onGlobalLayout() {
 		// Removed first, so the scroll happens once, on the next layout pass only.
 		scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-		// 0 is View.VISIBLE, so a hidden view is not scrolled.
-		if (scrollView.getVisibility() == 0) scrollView.scrollTo(0, offset);
+		// A hidden view is not scrolled.
+		if (scrollView.getVisibility() == View.VISIBLE) scrollView.scrollTo(0, offset);
 	}
 }

@@ -369,7 +369,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
             // terminateProcess, posts nothing.
             try {
                 running.waitFor(1, TimeUnit.SECONDS);
-                Object exitCode = running.isAlive() ? "running" : (Object) running.exitValue();
+                Object exitCode = running.isAlive() ? "running" : running.exitValue();
                 boolean expected = stopped || process != running;
                 Diagnostics.logWarning(context, "SunshineWorker",
                         "process-exit code=" + exitCode + " expected=" + expected, failure);

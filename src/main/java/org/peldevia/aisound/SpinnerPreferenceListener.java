@@ -19,12 +19,6 @@ public final class SpinnerPreferenceListener implements AdapterView.OnItemSelect
 		this.values = values;
 	}
 
-	private void onSelectionIgnored(AdapterView<?> parent) {
-	}
-
-	private void onDeselectIgnored(AdapterView<?> parent) {
-	}
-
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		try {

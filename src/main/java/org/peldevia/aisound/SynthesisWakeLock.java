@@ -14,10 +14,9 @@ public final class SynthesisWakeLock implements AutoCloseable {
     public final Context context;
 
     public SynthesisWakeLock(Context context) {
-        PowerManager powerManager;
         this.context = context;
         try {
-            powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 this.wakeLock = powerManager.newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
