@@ -186,11 +186,11 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
         Process running = process;
         process = null;
         stdin = null;
-        Thread local = readerThread;
-        if (local != null) {
+        Thread reader = readerThread;
+        if (reader != null) {
             // Interrupting lets a reader blocked in queue.put exit. A reader blocked on the stream
             // ends when the destroyed process closes it.
-            local.interrupt();
+            reader.interrupt();
             readerThread = null;
         }
         if (running != null) {
@@ -443,7 +443,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
                 // is 32 bytes instead of 16.
                 boolean joinRequest = baseVoice == 3;
                 int synthVoice = joinRequest ? 0 : baseVoice;
-                boolean workerWas = process != null && process.isAlive();
+                boolean workerReused = process != null && process.isAlive();
                 long guestTime = SystemClock.elapsedRealtime();
                 ensureStarted();
                 Diagnostics.logInfo(
@@ -451,7 +451,7 @@ final class SpeechBackend implements SharedPreferences.OnSharedPreferenceChangeL
                         "id=" + requestId + " stage=guest-ready elapsedMs="
                                 + (SystemClock.elapsedRealtime() - requestTime)
                                 + " guestStartMs=" + (SystemClock.elapsedRealtime() - guestTime)
-                                + " reused=" + workerWas);
+                                + " reused=" + workerReused);
                 if (cancelled.get()) {
                     return;
                 }
