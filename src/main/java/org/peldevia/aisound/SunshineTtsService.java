@@ -9,13 +9,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -225,7 +225,7 @@ public final class SunshineTtsService extends Service {
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(this.screenReceiver, screenFilter);
         try {
-            getContentResolver().registerContentObserver(Uri.parse("content://settings/secure/tts_default_synth"), false, this.defaultEngineObserver);
+            getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.TTS_DEFAULT_SYNTH), false, this.defaultEngineObserver);
         }
         catch (RuntimeException error) {
             Diagnostics.logWarning(this, LIFECYCLE_LOG_TAG, "Cannot observe default TTS", error);
